@@ -17,10 +17,10 @@ public class MainActivity extends BridgeActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-            // Plugins must be registered before super.onCreate, which builds the bridge;
-            // registering later leaves the plugin unavailable.
-            registerPlugin(AppUpdatePlugin.class);
-            super.onCreate(savedInstanceState);
+        // Plugins must be registered before super.onCreate, which builds the bridge;
+        // registering later leaves the plugin unavailable.
+        registerPlugin(AppUpdatePlugin.class);
+        super.onCreate(savedInstanceState);
         applySystemBarColors(getResources().getConfiguration());
     }
 
