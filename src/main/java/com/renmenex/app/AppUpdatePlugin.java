@@ -501,7 +501,7 @@ public class AppUpdatePlugin extends Plugin {
         }
         // 서명을 양쪽 모두 읽을 수 있고 설치된 버전과 명백히 다를 때만 막는다.
         // 서명을 못 읽거나(API 28 미만/실패) 같은 집합이면 설치 시스템에 맡긴다.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             try {
                 Set<String> archiveSigners = signers(pm.getPackageArchiveInfo(apk.getAbsolutePath(),
                     PackageManager.GET_SIGNING_CERTIFICATES));
@@ -528,7 +528,7 @@ public class AppUpdatePlugin extends Plugin {
      */
     private Set<String> signers(PackageInfo info) {
         Set<String> out = new HashSet<>();
-        if (info == null || Build.VERSION.SDK_INT < 28) return out;
+        if (info == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) return out;
         SigningInfo si = info.signingInfo;
         if (si == null) return out;
         Signature[] sigs = si.getApkContentsSigners();
