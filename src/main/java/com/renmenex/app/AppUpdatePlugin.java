@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
@@ -269,7 +270,7 @@ public class AppUpdatePlugin extends Plugin {
                                       + "t=" + System.currentTimeMillis());
         try {
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new UpdateException("HTTP_" + code,
                     "버전 정보를 받지 못했습니다. (응답 " + code + ")");
             }
@@ -353,7 +354,7 @@ public class AppUpdatePlugin extends Plugin {
         MessageDigest digest = newDigest();
         try {
             int code = conn.getResponseCode();
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new UpdateException("HTTP_" + code,
                     "업데이트 파일을 받지 못했습니다. (응답 " + code + ")");
             }
